@@ -1,0 +1,5 @@
+package com.rentezo.psslite;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,9 @@
+package com.rentezo.psslite.activities;
+
+/**
+ * Dummy HomeActivity
+ */
+public class HomeActivity extends MainActivity {
+    
+    
+}
