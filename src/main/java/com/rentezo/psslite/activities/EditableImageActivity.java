@@ -290,7 +290,8 @@ public class EditableImageActivity extends BaseEditableImageActivity {
 
 			mSeekBar = (SeekBar) findViewById(R.id.seekbar);
 			// mSeekbarListener is still null at this point. It is created later in
-			// initSeekbarListener and only attached in onOrientationChanged.
+			// initSeekbarListener and attached in onOrientationChanged, which the base runs once
+			// the editor is shown.
 			mSeekBar.setOnSeekBarChangeListener(mSeekbarListener);
 
 			mLayoutBarDeform = (LinearLayout) findViewById(R.id.bar_deform);

@@ -271,7 +271,8 @@ public class EditableImageBufferActivity extends EditableImageActivity {
             //find components
             mSeekBar = (SeekBar) findViewById(R.id.seekbar);
             // mSeekbarListener is still null at this point, because initSeekbarListener runs later
-            // in this method; the onOrientationChanged handler registers it again afterwards.
+            // in this method; onOrientationChanged, which the base runs once the editor is shown,
+            // registers it.
             mSeekBar.setOnSeekBarChangeListener(mSeekbarListener);
             
             //save references to layout
