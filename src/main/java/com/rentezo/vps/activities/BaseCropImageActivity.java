@@ -26,7 +26,7 @@ public class BaseCropImageActivity extends DefaultActivity {
 	}
 
 	// the folder that the edited picture is saved in
-	protected final String PATH_TO_SAVE_RESULT = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+	protected final String PATH_TO_SAVE_RESULT = Environment.getExternalStorageDirectory() + File.separator + "Pictures"
 			+ File.separator + "PSSLite" + File.separator;
 
 	protected Bitmap mBitmap;

@@ -133,7 +133,7 @@ public class EditableImageView extends GLSurfaceView implements GLSurfaceView.Re
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int action = event.getActionMasked();
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		float x = event.getX();
 		float y = event.getY();
 		if (sMode == MODE_ZOOM) {

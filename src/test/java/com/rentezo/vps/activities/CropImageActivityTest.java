@@ -1,6 +1,7 @@
 package com.rentezo.vps.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class CropImageActivityTest {
 
+	private ActivityController<CropImageActivity> mController;
 	private CropImageActivity mCrop;
 
 	private static File image(String name, int width, int height) throws Exception {
@@ -61,7 +64,8 @@ public class CropImageActivityTest {
 
 	private IntentForResult open(BaseCropImageActivity.type type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class).putExtra("type", type);
-		mCrop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+		mController = Robolectric.buildActivity(CropImageActivity.class, intent).setup();
+		mCrop = mController.get();
 		return shadowOf(mCrop).getNextStartedActivityForResult();
 	}
 
@@ -139,6 +143,15 @@ public class CropImageActivityTest {
 		assertEquals(99, BitmapStorage.get().getWidth());
 		assertEquals(200, BitmapStorage.get().getHeight());
 		assertEquals(EditableImageActivity.class.getName(), shadowOf(mCrop).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecreatedScreenLoadsThePickedImageAgain() throws Exception {
+		pickFromGallery(image("r.jpg", 120, 80));
+		mCrop = mController.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(120, mCrop.mBitmap.getWidth());
+		assertNull(shadowOf(mCrop).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -216,17 +216,28 @@ public class EditorTest {
 		assertTrue(mEditor.isFinishing());
 	}
 
+	/** Whether the media scanner took the saved file (Robolectric's media provider does not scan it). */
+	private boolean scanned() {
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("MediaScannerConnection")) {
+			if (log.msg.contains(mPath + ".png")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private Bitmap save(int item) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(R.id.grow);
 		touch(C, C, 0);
 		mEditor.onContextItemSelected(new RoboMenuItem(item));
-		// the picture is written away from the UI thread, which then adds it to the gallery
-		for (int i = 0; i < 500 && !ShadowMediaScannerConnection.getSavedPaths().contains(mPath + ".png"); i++) {
+		// the picture is written away from the UI thread, which then has the media scanner add it
+		// to the gallery
+		for (int i = 0; i < 500 && !scanned(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
-		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(mPath + ".png"));
+		assertTrue(scanned());
 		return BitmapFactory.decodeFile(mPath + ".png");
 	}
 
