@@ -196,6 +196,7 @@ public class EditableImageBufferActivity extends EditableImageActivity
 		catch (Exception e)
 		{
 			Log.e(PSSLibApp.TAG, "error", e);
+			finish();
 		}
 	}
 

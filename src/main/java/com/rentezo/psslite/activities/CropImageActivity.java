@@ -162,9 +162,8 @@ public class CropImageActivity extends BaseCropImageActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-		// This is treated as a cancel only when there is no result intent and the result is not
-		// OK.
-		if (null == imageReturnedIntent && Activity.RESULT_OK != resultCode) {
+		// Any result that is not OK is a cancel, and so is a gallery result with no intent.
+		if (Activity.RESULT_OK != resultCode || (100 == requestCode && null == imageReturnedIntent)) {
 
 			// User canceled
 			onBackPressed();

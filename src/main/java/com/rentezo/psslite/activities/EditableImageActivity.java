@@ -320,6 +320,7 @@ public class EditableImageActivity extends BaseEditableImageActivity {
 			registerForContextMenu(findViewById(R.id.save));
 		} catch (Exception e) {
 			Log.e(PSSLiteApp.LOG_TAG, "error", e);
+			onBackPressed();
 		}
 
 	}

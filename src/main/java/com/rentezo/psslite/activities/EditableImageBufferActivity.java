@@ -308,8 +308,9 @@ public class EditableImageBufferActivity extends EditableImageActivity {
             //so the save button is registered instead
             registerForContextMenu(findViewById(R.id.save));
         } catch (Exception e) {
-            // Errors are only logged, so the activity can stay open with a partly built screen.
+            // Errors are logged and the screen is left, rather than kept open partly built.
             Log.e(PSSLiteApp.LOG_TAG, "error", e);
+            onBackPressed();
         }
     }
     

@@ -174,6 +174,15 @@ public class CropImageActivityTest {
 	public void aCancelledPickerClosesTheScreen() {
 		answer(open(BaseCropImageActivity.type.GALLERY), Activity.RESULT_CANCELED, null);
 		assertTrue(mCrop.isFinishing());
+		// a cancel that carries an intent, and a gallery OK without one
+		answer(open(BaseCropImageActivity.type.GALLERY), Activity.RESULT_CANCELED, new Intent());
+		assertTrue(mCrop.isFinishing());
+		answer(open(BaseCropImageActivity.type.GALLERY), Activity.RESULT_OK, null);
+		assertTrue(mCrop.isFinishing());
+		IntentForResult camera = open(BaseCropImageActivity.type.CAMERA);
+		answer(camera, Activity.RESULT_CANCELED, new Intent());
+		assertTrue(shadowOf(mCrop.getContentResolver()).getDeletedUris().contains(mCrop.chosenImageUri));
+		assertTrue(mCrop.isFinishing());
 	}
 
 	private void drag(float x, float y, float dx, float dy) {
