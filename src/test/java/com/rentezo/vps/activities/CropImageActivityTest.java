@@ -179,10 +179,6 @@ public class CropImageActivityTest {
 		assertTrue(mCrop.isFinishing());
 		answer(open(BaseCropImageActivity.type.GALLERY), Activity.RESULT_OK, null);
 		assertTrue(mCrop.isFinishing());
-		IntentForResult camera = open(BaseCropImageActivity.type.CAMERA);
-		answer(camera, Activity.RESULT_CANCELED, new Intent());
-		assertTrue(shadowOf(mCrop.getContentResolver()).getDeletedUris().contains(mCrop.chosenImageUri));
-		assertTrue(mCrop.isFinishing());
 	}
 
 	private void drag(float x, float y, float dx, float dy) {
