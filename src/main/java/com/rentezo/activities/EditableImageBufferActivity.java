@@ -1,6 +1,7 @@
 package com.rentezo.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -41,7 +42,7 @@ public class EditableImageBufferActivity extends EditableImageActivity
 	public void modeSelected(View v)
 	{
 		// modification de l'affichage des boutons de redimensionnement
-		v.setBackgroundColor(0xff000000);
+		v.setBackgroundColor(Color.BLACK);
 
 		// definition du mode d'utilisation par rapport au bouton associe
 		int mode = 0;
@@ -72,7 +73,7 @@ public class EditableImageBufferActivity extends EditableImageActivity
 		if (v.getTag() == null)
 		{
 			lastView = v;
-			v.setBackgroundColor(0xff000000);
+			v.setBackgroundColor(Color.BLACK);
 			v.postDelayed(resetBackground, 200);
 		}
 		// type de vue sur laquelle on souhaite agit

@@ -45,7 +45,7 @@ public class EditableImageActivity extends BaseEditableImageActivity {
 		@Override
 		public void run() {
 			mButtonSelected.setBackgroundColor(mTransparentColor);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mLayoutBarAction.invalidate();
 			}
 		}

@@ -1,6 +1,7 @@
 package com.rentezo.psslite.activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -194,7 +195,7 @@ public class MainActivity extends DefaultActivity implements AdListener {
     }
     
     public boolean isShowAdvertisement() {
-        final SharedPreferences prefs = getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = getSharedPreferences("apprater", Context.MODE_PRIVATE);
         //six hours
         long time = 21600000L;
         // True when no ad has been shown yet or when at least 21,600,000 ms (six hours) have
@@ -207,7 +208,7 @@ public class MainActivity extends DefaultActivity implements AdListener {
     }
     
     public void markShowingAdvert() {
-        SharedPreferences prefs = getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // commit writes synchronously, so the timestamp is stored before the method returns.
         prefs.edit().putLong("advert_date", System.currentTimeMillis()).commit();
     }

@@ -2,11 +2,13 @@ package com.rentezo.vps.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 
 import com.rentezo.vps.R;
 
@@ -50,7 +52,7 @@ public class DefaultActivity extends Activity {
 	 * rates it or says no thanks. The state stays in the "apprater" preferences.
 	 */
 	public void marketRater() {
-		final SharedPreferences prefs = getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}
@@ -59,7 +61,7 @@ public class DefaultActivity extends Activity {
 		long now = System.currentTimeMillis();
 		long first = prefs.getLong("date_firstlaunch", now);
 		editor.putLong("date_firstlaunch", first);
-		if (launches >= RATE_AFTER_LAUNCHES && now >= first + RATE_AFTER_DAYS * 24 * 60 * 60 * 1000) {
+		if (launches >= RATE_AFTER_LAUNCHES && now >= first + RATE_AFTER_DAYS * DateUtils.DAY_IN_MILLIS) {
 			launches = 0;
 			new AlertDialog.Builder(this).setTitle(R.string.RateTitle).setMessage(R.string.RateText)
 					.setPositiveButton(R.string.RateNow, new DialogInterface.OnClickListener() {
