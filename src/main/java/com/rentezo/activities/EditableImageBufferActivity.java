@@ -125,8 +125,7 @@ public class EditableImageBufferActivity extends EditableImageActivity
 			openUrl(getString(R.string.HelpURL));
 			break;
 		case R.id.action_fullversion:
-			Intent viewIntent = new Intent(this, PropagandaActivity.class);
-			startActivity(viewIntent);
+			startActivity(new Intent(this, PropagandaActivity.class));
 			break;
 		}
 		lastView = v;

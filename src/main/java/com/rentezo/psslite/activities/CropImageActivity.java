@@ -86,7 +86,7 @@ public class CropImageActivity extends BaseCropImageActivity {
 			// rotate the image when needed, before sending mBitmap to the next
 			// state
 			if (mImageAngle != 0) {
-				croppedImage = com.rentezo.vps.utils.RotateBitmap.rotate(croppedImage, mImageAngle);
+				croppedImage = RotateBitmap.rotate(croppedImage, mImageAngle);
 			}
 			String newPath = PATH_TO_SAVE_RESULT + mImageName;
 			BitmapStorage.set(croppedImage, newPath);
@@ -117,8 +117,7 @@ public class CropImageActivity extends BaseCropImageActivity {
 				// The angle accumulates without wrapping, so it can exceed 360 or go negative.
 				mImageAngle += 90;
 
-				RotateBitmap r = new RotateBitmap(mBitmap, mImageAngle);
-				mImageView.setImageRotateBitmapResetBase(r, false);
+				mImageView.setImageRotateBitmapResetBase(new RotateBitmap(mBitmap, mImageAngle), false);
 				mImageView.updateHighlightMatrixes();
 
 				v.setBackgroundColor(Color.GRAY);
@@ -294,10 +293,10 @@ public class CropImageActivity extends BaseCropImageActivity {
 			HighlightView hv = new HighlightView(mImageView);
 			int width = mBitmap.getWidth();
 			int height = mBitmap.getHeight();
-			float proportions = (float) width / (float) height;
+			float proportions = (float) width / height;
 			Rect imageRect = new Rect(0, 0, width, height);
 
-			float screenProportions = (float) displayWidth / (float) displayHeight;
+			float screenProportions = (float) displayWidth / displayHeight;
 
 			int cropWidth;
 			int cropHeight;

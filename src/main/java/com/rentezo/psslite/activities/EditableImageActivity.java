@@ -54,8 +54,7 @@ public class EditableImageActivity extends BaseEditableImageActivity {
 	public void finishWorks() {
 		// A confirm dialog appears only when the view reports edits. Otherwise the screen closes
 		// straight away.
-		boolean wasModified = ((EditableImageView) mView).isModified();
-		if (wasModified) {
+		if (((EditableImageView) mView).isModified()) {
 			standardConfirmDialog(getString(R.string.Discard), getString(R.string.SureDiscard), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -152,8 +151,7 @@ public class EditableImageActivity extends BaseEditableImageActivity {
 				((EditableImageView) mView).resetCanvas();
 				return;
 			case R.id.action_fullversion:
-				Intent intent = new Intent(this, PropagandaActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(this, PropagandaActivity.class));
 				break;
 		}
 

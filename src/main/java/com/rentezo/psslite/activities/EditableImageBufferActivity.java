@@ -333,7 +333,7 @@ public class EditableImageBufferActivity extends EditableImageActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 //set radius
-                float radius = (float) progress / 100f;
+                float radius = progress / 100f;
                 EditableImageBufferView.seekbar(radius);
             }
         };
