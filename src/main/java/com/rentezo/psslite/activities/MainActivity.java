@@ -78,12 +78,12 @@ public class MainActivity extends DefaultActivity implements AdListener {
                 break;
             }
             case DIALOG_DISCLAIMER: {
-                // 2. Chain together various setter methods to set the dialog characteristics
+                // Chain together various setter methods to set the dialog characteristics
                 builder.setMessage(getString(R.string.DisclaimerText));
                 break;
             }
         }
-        // 3. Get the AlertDialog from create()
+        // Get the AlertDialog from create()
         AlertDialog alert = builder.create();
         alert.show();
     }

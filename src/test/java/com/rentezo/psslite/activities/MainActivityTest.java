@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The start screen's jobs, through MainActivity as the launcher opens it.
+ * What the start screen does, through MainActivity as the launcher opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

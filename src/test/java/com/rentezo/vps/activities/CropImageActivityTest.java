@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The crop screen's jobs, through CropImageActivity as the start screen opens it, with images
+ * What the crop screen does, through CropImageActivity as the start screen opens it, with images
  * that the tests make. The display is Robolectric's, 320 x 470.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The jobs of both editors, as the crop screen hands them the picture: a 256 x 256 picture whose
+ * What both editors do, as the crop screen hands them the picture: a 256 x 256 picture whose
  * red is its x and green its y, deformed at its centre.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
